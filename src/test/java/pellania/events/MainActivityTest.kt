@@ -45,7 +45,7 @@ class MainActivityTest {
     private fun assertOpensProgramme() {
         val intent = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, intent.action)
-        assertEquals("content://pellania.events.provider/external_files/programme.pdf", intent.data.toString())
+        assertEquals("content://pellania.events.provider/external_files/programme.pdf", intent.dataString)
         assertEquals("application/pdf", intent.type)
         assertTrue(intent.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
     }
@@ -58,7 +58,7 @@ class MainActivityTest {
         assertFalse(call("directions"))
         val intent = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, intent.action)
-        assertEquals("geo:0,0?q=-33.895840,18.505152 (ICON 2018 - Century City Conference Centre)", intent.data.toString())
+        assertEquals("geo:0,0?q=-33.895840,18.505152 (ICON 2018 - Century City Conference Centre)", intent.dataString)
         assertEquals("com.google.android.apps.maps", intent.`package`)
     }
 
