@@ -38,8 +38,9 @@ class MainActivity : FlutterActivity() {
         MethodChannel(flutterView, CHANNEL).setMethodCallHandler { call, result ->
             if (call.method == "directions") {
                 openDirections()
+                result.success(null)
             } else if (call.method == "programme") {
-                // Stored in a field so the permission callback can reopen the same file. A missing
+                // Stored in a field so the permission callback can open the same file. A missing
                 // "file" argument becomes an empty string.
                 sFileName = call.argument("file") ?: ""
 
@@ -61,7 +62,9 @@ class MainActivity : FlutterActivity() {
                                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE
                             )
                         ) {
-                            // A rationale is due; the permission is not requested here.
+                            // A rationale is due after a refusal; no explanation is shown, the
+                            // permission is asked again.
+                            ActivityCompat.requestPermissions(this, arrayOf(android.Manifest.permission.WRITE_EXTERNAL_STORAGE), MY_PERMISSIONS_REQUEST_READ_FILES)
                         } else {
                             // No explanation needed, we can request the permission.
                             ActivityCompat.requestPermissions(
@@ -73,13 +76,14 @@ class MainActivity : FlutterActivity() {
                             // app-defined int constant. The callback method gets the
                             // result of the request.
                         }
+                        // The request is pending: the grant opens the file in
+                        // onRequestPermissionsResult, from sFileName.
+                        result.success(null)
+                        return@setMethodCallHandler
                     }
                 }
 
                 try {
-                    // This runs even while the permission request above is still pending. If the
-                    // grant arrives later, onRequestPermissionsResult opens the same file again
-                    // from sFileName.
                     OpenPDF(sFileName)
                 } catch (ex: Exception) {
                     Toast.makeText(
@@ -87,9 +91,11 @@ class MainActivity : FlutterActivity() {
                         Toast.LENGTH_LONG
                     ).show()
                 }
+                result.success(null)
 
             } else if (call.method == "contacts") {
                 contactPermisions()
+                result.success(null)
             } else {
                 // Any method name not handled above is answered with notImplemented.
                 result.notImplemented()
@@ -147,7 +153,9 @@ class MainActivity : FlutterActivity() {
                         Manifest.permission.WRITE_CONTACTS
                     )
                 ) {
-                    // A rationale is due; the permission is not requested here.
+                    // A rationale is due after a refusal; no explanation is shown, the
+                    // permission is asked again.
+                    ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.WRITE_CONTACTS), MY_PERMISSIONS_REQUEST_READ_CONTACTS)
                 } else {
                     // No explanation needed, we can request the permission.
                     ActivityCompat.requestPermissions(
@@ -224,15 +232,20 @@ class MainActivity : FlutterActivity() {
             // The name match ignores case, and the copy is written under the asset's own spelling.
             if (file.equals(filename, ignoreCase = true)) {
                 try {
-                    val `in` = assetManager.open(file)
-                    val out = FileOutputStream(Environment.getExternalStorageDirectory().toString() + "/" + file)
-                    copyFile(`in`, out)
-                    `in`.close()
-                    out.flush()
-                    out.close()
+                    // Written under a temporary name and renamed once whole, so that an interrupted
+                    // copy never stands under the name that OpenPDF finds and opens.
+                    val part = File(Environment.getExternalStorageDirectory().toString() + "/" + file + ".part")
+                    assetManager.open(file).use { `in` ->
+                        FileOutputStream(part).use { out -> copyFile(`in`, out) }
+                    }
+                    if (!part.renameTo(File(Environment.getExternalStorageDirectory().toString() + "/" + file))) {
+                        throw IOException("could not rename " + part)
+                    }
                     return
                 } catch (e: Exception) {
                     Log.e("tag", e.message)
+                    // The callers show the toast instead of opening a missing or partial file.
+                    throw e
                 }
 
             }

@@ -25,7 +25,10 @@ class Launch {
             val toasts = ShadowToast.shownToastCount()
             val file = item.substringAfter(":", "").takeIf { ":" in item }
             handler.onMethodCall(MethodCall(item.substringBefore(":"), file?.let { mapOf("file" to it) }),
-                object : MethodChannel.Result { override fun notImplemented() = println("notImplemented") })
+                object : MethodChannel.Result {
+                    override fun success(result: Any?) = println("success $result")
+                    override fun notImplemented() = println("notImplemented")
+                })
             val request = shadowOf(activity).lastRequestedPermission
             if (request !== asked) {
                 println("asked ${request.requestedPermissions.joinToString()} with code ${request.requestCode}: Allow")

@@ -38,7 +38,10 @@ class MainActivityTest {
         var notImplemented = false
         activity.flutterView.handlers.getValue("pellania.events").onMethodCall(
             MethodCall(method, file?.let { mapOf("file" to it) }),
-            object : MethodChannel.Result { override fun notImplemented() { notImplemented = true } })
+            object : MethodChannel.Result {
+                override fun success(result: Any?) {}
+                override fun notImplemented() { notImplemented = true }
+            })
         return notImplemented
     }
 
@@ -72,12 +75,14 @@ class MainActivityTest {
     }
 
     @Test
-    fun programmeAsksForStorageAndOnlyTheGrantOpensTheFileAgain() {
+    fun programmeAsksForStorageEvenAfterARefusalAndOnlyTheGrantOpensTheFile() {
+        shadowOf(activity.packageManager).setShouldShowRequestPermissionRationale(WRITE_EXTERNAL_STORAGE, true)
         call("programme", "programme.pdf")
         val request = shadowOf(activity).lastRequestedPermission
         assertEquals(listOf(WRITE_EXTERNAL_STORAGE), request.requestedPermissions.toList())
         assertEquals(1, request.requestCode)
-        shadowOf(activity).clearNextStartedActivities()
+        assertFalse(programme.exists())
+        assertTrue(generateSequence { shadowOf(activity).nextStartedActivity }.none { it.action == Intent.ACTION_VIEW })
         activity.onRequestPermissionsResult(1, request.requestedPermissions, intArrayOf(PERMISSION_DENIED))
         assertNull(shadowOf(activity).nextStartedActivity)
         activity.onRequestPermissionsResult(1, request.requestedPermissions, intArrayOf(PERMISSION_GRANTED))
@@ -86,12 +91,14 @@ class MainActivityTest {
 
     @Test
     fun programmeMatchesTheAssetNameIgnoringCase() {
+        shadowOf(activity.application).grantPermissions(WRITE_EXTERNAL_STORAGE)
         call("programme", "PROGRAMME.PDF")
         assertTrue(programme.exists())
     }
 
     @Test
     fun programmeOpensAnExistingFileWithoutOverwritingIt() {
+        shadowOf(activity.application).grantPermissions(WRITE_EXTERNAL_STORAGE)
         programme.writeText("kept")
         call("programme", "programme.pdf")
         assertEquals("kept", programme.readText())
@@ -107,11 +114,8 @@ class MainActivityTest {
     }
 
     @Test
-    fun contactsAsksForWriteContactsUnlessARationaleIsDue() {
+    fun contactsAsksForWriteContactsEvenAfterARefusal() {
         shadowOf(activity.packageManager).setShouldShowRequestPermissionRationale(WRITE_CONTACTS, true)
-        call("contacts")
-        assertNull(shadowOf(activity).lastRequestedPermission)
-        shadowOf(activity.packageManager).setShouldShowRequestPermissionRationale(WRITE_CONTACTS, false)
         call("contacts")
         val request = shadowOf(activity).lastRequestedPermission
         assertEquals(listOf(WRITE_CONTACTS), request.requestedPermissions.toList())

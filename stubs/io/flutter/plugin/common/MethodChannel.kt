@@ -9,6 +9,7 @@ class MethodChannel(private val view: FlutterView, private val name: String) {
     }
 
     interface Result {
+        fun success(result: Any?)
         fun notImplemented()
     }
 
