@@ -234,11 +234,12 @@ class MainActivity : FlutterActivity() {
                 try {
                     // Written under a temporary name and renamed once whole, so that an interrupted
                     // copy never stands under the name that OpenPDF finds and opens.
-                    val part = File(Environment.getExternalStorageDirectory().toString() + "/" + file + ".part")
+                    val whole = File(Environment.getExternalStorageDirectory().toString() + "/" + file)
+                    val part = File(whole.path + ".part")
                     assetManager.open(file).use { `in` ->
                         FileOutputStream(part).use { out -> copyFile(`in`, out) }
                     }
-                    if (!part.renameTo(File(Environment.getExternalStorageDirectory().toString() + "/" + file))) {
+                    if (!part.renameTo(whole)) {
                         throw IOException("could not rename " + part)
                     }
                     return
