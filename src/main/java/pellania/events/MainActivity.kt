@@ -47,8 +47,6 @@ class MainActivity : FlutterActivity() {
                 // Before Android M, permissions are granted at install, so no runtime request is
                 // made.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    PackageManager.PERMISSION_GRANTED == ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                    // Check if we have write permission
                     // Check if we have write permission
                     val permissionCheck = ContextCompat.checkSelfPermission(
                         this,
@@ -138,8 +136,6 @@ class MainActivity : FlutterActivity() {
     fun contactPermisions() {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            PackageManager.PERMISSION_GRANTED == ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_CONTACTS)
-            // Check if we have write permission
             // Check if we have write permission
             val permissionCheck = ContextCompat.checkSelfPermission(
                 this,
