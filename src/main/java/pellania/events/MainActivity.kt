@@ -169,12 +169,12 @@ class MainActivity : FlutterActivity() {
 
     fun openDirections() {
 
-        val Venue = "-33.895840"
-        val Venue2 = "18.505152"
+        val latitude = "-33.895840"
+        val longitude = "18.505152"
 
         // Create a Uri from an intent string. Use the result to create an Intent.
         val gmmIntentUri =
-            Uri.parse("geo:0,0?q=$Venue,$Venue2" + " (ICON 2018 - Century City Conference Centre)")
+            Uri.parse("geo:0,0?q=$latitude,$longitude" + " (ICON 2018 - Century City Conference Centre)")
         // Create an Intent from gmmIntentUri. Set the action to ACTION_VIEW
         val mapIntent = Intent(Intent.ACTION_VIEW, gmmIntentUri)
         // Make the Intent explicit by setting the Google Maps package
