@@ -186,14 +186,13 @@ class MainActivity : FlutterActivity() {
 
     fun OpenPDF(FILENAME: String) {
         val extStore = Environment.getExternalStorageDirectory()
-        var ms = extStore.toString() + "/" + FILENAME
-        val file = File(ms)
+        val path = extStore.toString() + "/" + FILENAME
+        val file = File(path)
         // The asset is copied only when no file exists at that path. An existing file is opened as
         // it is and never overwritten.
         if (!file.exists()) {
             CopyAssetsbrochure(FILENAME)
         }
-        val file2 = File(ms)
         val intent = Intent(Intent.ACTION_VIEW)
         // NEW_TASK is required because the activity is started from the application context, not
         // from an Activity.
@@ -205,7 +204,7 @@ class MainActivity : FlutterActivity() {
             FileProvider.getUriForFile(
                 mContext,
                 mContext.getApplicationContext().getPackageName() + ".provider",
-                file2
+                file
             ), "application/pdf"
         )
         // Without this grant the viewer app cannot read the content URI.
